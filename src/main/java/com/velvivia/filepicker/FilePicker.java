@@ -10,7 +10,7 @@ import android.util.Log;
 
 import com.velvivia.cLib.VelviviaLib;
 import com.velvivia.game.Interface;
-import com.velvivia.messageHandler.MessageHandler;
+import com.velvivia.googleMessageHandler.GoogleMessageHandler;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -178,7 +178,7 @@ public class FilePicker {
         Message FilePickerRequest = new Message();
         // start export picker
         FilePickerRequest.what = 279;
-        MessageHandler.ApiHandler.sendMessage(FilePickerRequest);
+        GoogleMessageHandler.ApiHandler.sendMessage(FilePickerRequest);
     }
 
     public void startFilePicker(String subfolder) {
@@ -187,6 +187,6 @@ public class FilePicker {
         Message FilePickerRequest = new Message();
         // start import picker
         FilePickerRequest.what = 278;
-        MessageHandler.ApiHandler.sendMessage(FilePickerRequest);
+        GoogleMessageHandler.ApiHandler.sendMessage(FilePickerRequest);
     }
 }

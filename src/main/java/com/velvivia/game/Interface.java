@@ -10,7 +10,7 @@ import com.velvivia.googleIAP.GoogleBillingHelper;
 import com.velvivia.googleIAP.IabResult;
 import com.velvivia.googleIAP.Inventory;
 import com.velvivia.googleLC.GoogleLC;
-import com.velvivia.messageHandler.MessageHandler;
+import com.velvivia.googleMessageHandler.GoogleMessageHandler;
 import com.velvivia.screenrecording.RecordService;
 import com.velvivia.webviewta.WebViewTA;
 import com.velvivia.youtube.YouTube;
@@ -217,7 +217,7 @@ public class Interface extends InterfaceShared {
                 VelviviaLib.ResetIAPMessages();
                 Message msg = new Message();
                 msg.what = 259;
-                MessageHandler.ApiHandler.sendMessage(msg);
+                GoogleMessageHandler.ApiHandler.sendMessage(msg);
             }
         }
 

@@ -11,7 +11,7 @@ import android.os.Message;
 
 import com.velvivia.cLib.VelviviaLib;
 import com.velvivia.game.Interface;
-import com.velvivia.messageHandler.MessageHandler;
+import com.velvivia.googleMessageHandler.GoogleMessageHandler;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -343,9 +343,9 @@ public class Imagepicker
     public void startImagePicker()
     {
         Message message = new Message();
-        // 261 matches imagePickerHandler. MessageHandler.ApiHandler must already be set up when
+        // 261 matches imagePickerHandler. GoogleMessageHandler.ApiHandler must already be set up when
         // this is called.
         message.what=261;
-        MessageHandler.ApiHandler.sendMessage(message);
+        GoogleMessageHandler.ApiHandler.sendMessage(message);
     }
 }
