@@ -1,0 +1,66 @@
+package com.velvivia.googleIAP;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Message;
+
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.velvivia.GameTest;
+import com.velvivia.googleMessageHandler.GoogleMessageHandler;
+
+import org.junit.Test;
+
+import java.util.Collections;
+
+public class PurchasesTest extends GameTest {
+
+    private static Purchase purchase(String productId) throws Exception {
+        return new Purchase("{\"orderId\":\"o1\",\"packageName\":\"com.velvivia.trueskate\",\"productId\":\""
+                + productId + "\",\"purchaseTime\":1,\"purchaseState\":0,\"purchaseToken\":\"t1\","
+                + "\"quantity\":1,\"acknowledged\":false}", "signature");
+    }
+
+    private static BillingResult result(int responseCode) {
+        return BillingResult.newBuilder().setResponseCode(responseCode).build();
+    }
+
+    @Test
+    public void storeStartsFromTheEnginesMessage() {
+        start();
+        Message msg = new Message();
+        msg.what = GoogleMessageHandler.initialiseBillingHandler;
+        msg.arg1 = GoogleBillingImpl.GAME_ID_TRUE_STAKE;
+        GoogleMessageHandler.ApiHandler.sendMessage(msg);
+        idle();
+
+        assertTrue(engine().contains("initStore(true)"));
+        assertTrue(GoogleBillingHelper.IsStoreActive());
+    }
+
+    @Test
+    public void purchaseWithNoStoreFails() throws Exception {
+        start();
+        GoogleBillingImpl billing = new GoogleBillingImpl();
+        billing.initialize(activity);
+        billing.purchase("com.velvivia.trueskate.deck", "inapp");
+
+        assertTrue(awaitEngine("purchaseFail(, -1)").contains("purchaseFail(, -1)"));
+        assertFalse(engine().toString().contains("Success"));
+    }
+
+    @Test
+    public void purchaseUpdatesReachTheEngine() throws Exception {
+        start();
+        GoogleBillingImpl billing = new GoogleBillingImpl();
+        billing.initialize(activity);
+
+        billing.onPurchasesUpdated(result(0),
+                Collections.singletonList(purchase("deck1")));
+        assertTrue(engine().contains("purchaseNewFlowSuccess(deck1, t1, com.velvivia.trueskate, 0)"));
+
+        billing.onPurchasesUpdated(result(7), Collections.singletonList(purchase("deck2")));
+        assertTrue(engine().contains("purchaseFail(deck2, 7)"));
+    }
+}
