@@ -7,6 +7,7 @@ import android.os.Message;
 import com.velvivia.cLib.VelviviaLib;
 import com.velvivia.facebook.Facebook;
 import com.velvivia.googleIAP.GoogleBillingHelper;
+import com.velvivia.googleIAP.GoogleIAP;
 import com.velvivia.googleIAP.IabResult;
 import com.velvivia.googleIAP.Inventory;
 import com.velvivia.googleLC.GoogleLC;
@@ -198,7 +199,7 @@ public class Interface extends InterfaceShared {
     }
 
     /**
-     * Runs on every resume. If any of the three flags is set, all are cleared and nothing else
+     * Runs on every resume. If any of the four flags is set, all are cleared and nothing else
      * happens for billing. Otherwise the IAP messages are reset before message 259 is posted.
      */
     public static void onResumeExtra()
@@ -206,11 +207,12 @@ public class Interface extends InterfaceShared {
         if(GoogleBillingHelper.IsStoreActive())
         {
             // Don't check when returning from google store
-            if(true == Facebook.stopRestoreAsyncInProgress || true == YouTube.stopRestoreAsyncInProgress || true == WebViewTA.stopRestoreAsyncInProgress)
+            if(true == Facebook.stopRestoreAsyncInProgress || true == YouTube.stopRestoreAsyncInProgress || true == WebViewTA.stopRestoreAsyncInProgress || true == GoogleIAP.stopRestoreAsyncInProgress)
             {
                 Facebook.stopRestoreAsyncInProgress = false;
                 YouTube.stopRestoreAsyncInProgress = false;
                 WebViewTA.stopRestoreAsyncInProgress = false;
+                GoogleIAP.stopRestoreAsyncInProgress = false;
             }
             else
             {

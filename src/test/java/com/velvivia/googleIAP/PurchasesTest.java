@@ -26,17 +26,39 @@ public class PurchasesTest extends GameTest {
         return BillingResult.newBuilder().setResponseCode(responseCode).build();
     }
 
+    private static void send(int what, Object obj) {
+        Message msg = new Message();
+        msg.what = what;
+        msg.arg1 = GoogleBillingImpl.GAME_ID_TRUE_STAKE;
+        msg.obj = obj;
+        GoogleMessageHandler.ApiHandler.sendMessage(msg);
+        idle();
+    }
+
     @Test
     public void storeStartsFromTheEnginesMessage() {
         start();
-        Message msg = new Message();
-        msg.what = GoogleMessageHandler.initialiseBillingHandler;
-        msg.arg1 = GoogleBillingImpl.GAME_ID_TRUE_STAKE;
-        GoogleMessageHandler.ApiHandler.sendMessage(msg);
-        idle();
+        send(GoogleMessageHandler.initialiseBillingHandler, null);
 
         assertTrue(engine().contains("initStore(true)"));
         assertTrue(GoogleBillingHelper.IsStoreActive());
+    }
+
+    @Test
+    public void resumeResetsPurchasesUnlessBackFromAnOutsideActivity() {
+        start();
+        send(GoogleMessageHandler.initialiseBillingHandler, null);
+        controller.pause().resume();
+        controller.pause();
+        resetEngine();
+        controller.resume();
+        assertTrue(engine().contains("ResetIAPMessages()"));
+
+        send(GoogleMessageHandler.openWebsiteHandler, "https://example.com");
+        controller.pause();
+        resetEngine();
+        controller.resume();
+        assertFalse(engine().contains("ResetIAPMessages()"));
     }
 
     @Test
