@@ -41,4 +41,35 @@ public class GoogleBillingHelper
     {
         mBillingImpl.queryPurchases(true);
     }
+
+    /**
+     * type is "inapp" or "subs".
+     */
+    public static void onBillingPurchase(String sku, String type)
+    {
+        mBillingImpl.purchase(sku, type);
+    }
+
+    public static void onBillingUpgrade(String upgradeToSku, String upgradeFromSku)
+    {
+        mBillingImpl.upgrade(upgradeToSku, upgradeFromSku);
+    }
+
+    /**
+     * Acknowledges or consumes the last purchase of sku, once the engine has granted it.
+     */
+    public static void onBillingConsume(String sku)
+    {
+        mBillingImpl.consumeLastPurchase(sku);
+    }
+
+    public static void onBillingConsumeAll()
+    {
+        mBillingImpl.consumeAllPurchases();
+    }
+
+    public static void onBillingQueryOnePurchase(String sku)
+    {
+        mBillingImpl.queryOnePurchase(sku);
+    }
 }

@@ -105,6 +105,15 @@ public class GoogleMessageHandler {
 						GoogleBillingHelper.onBillingQuerySkuDetails();
 						break;
 	
+					// msg.obj must be a String holding the product id.
+					case purchaseInAppBillingHandler:
+						GoogleBillingHelper.onBillingPurchase((String) msg.obj, "inapp");
+						break;
+
+					case purchaseSubsBillingHandler:
+						GoogleBillingHelper.onBillingPurchase((String) msg.obj, "subs");
+						break;
+
 					case queryPurchasesHandler:
 						GoogleBillingHelper.onQueryPurchases();
 						

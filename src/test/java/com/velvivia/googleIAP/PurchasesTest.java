@@ -1,5 +1,6 @@
 package com.velvivia.googleIAP;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -12,7 +13,9 @@ import com.velvivia.googleMessageHandler.GoogleMessageHandler;
 
 import org.junit.Test;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
+import java.util.List;
 
 public class PurchasesTest extends GameTest {
 
@@ -84,5 +87,38 @@ public class PurchasesTest extends GameTest {
 
         billing.onPurchasesUpdated(result(7), Collections.singletonList(purchase("deck2")));
         assertTrue(engine().contains("purchaseFail(deck2, 7)"));
+    }
+
+    @Test
+    public void buyingMessagesReachTheStore() throws Exception {
+        start();
+        send(GoogleMessageHandler.initialiseBillingHandler, null);
+        send(GoogleMessageHandler.purchaseInAppBillingHandler, "deck.beta");
+        assertTrue(awaitEngine("purchaseFail(, -1)").contains("purchaseFail(, -1)"));
+
+        resetEngine();
+        send(GoogleMessageHandler.purchaseSubsBillingHandler, "club.monthly");
+        assertTrue(awaitEngine("purchaseFail(, -1)").contains("purchaseFail(, -1)"));
+    }
+
+    @Test
+    public void aFinishedPurchaseLeavesNothingPending() throws Exception {
+        start();
+        send(GoogleMessageHandler.initialiseBillingHandler, null);
+        send(GoogleMessageHandler.purchaseInAppBillingHandler, "deck.beta");
+        awaitEngine("purchaseFail(, -1)");
+        Field impl = GoogleBillingHelper.class.getDeclaredField("mBillingImpl");
+        impl.setAccessible(true);
+        GoogleBillingImpl billing = (GoogleBillingImpl) impl.get(null);
+        billing.onPurchasesUpdated(result(0), Collections.singletonList(purchase("deck.beta")));
+        Field list = GoogleBillingImpl.class.getDeclaredField("mCurrentPurchaseList");
+        list.setAccessible(true);
+        List<?> pending = (List<?>) list.get(billing);
+        assertEquals(1, pending.size());
+
+        GoogleBillingHelper.onBillingConsume("deck.beta");
+        assertTrue(pending.isEmpty());
+        GoogleBillingHelper.onBillingConsume("deck.beta");
+        assertTrue(pending.isEmpty());
     }
 }
