@@ -19,6 +19,7 @@ public class Soundpool
 		assetManager = ((Activity)(Interface.getContext())).getAssets();
 
 		Sounds = new int[MAX_SOUNDS];
+		Streams = new int[MAX_SOUNDS];
 		for (int i = 0; i < MAX_SOUNDS; i++)
 			Sounds[i] = -1;
 
@@ -61,7 +62,6 @@ public class Soundpool
 			if (index >= MAX_SOUNDS)
 				return -1;
 
-			Sounds[index] = 1;
 			Sounds[index] = sp.load(assetManager.openFd(path), 1);
 			if (index == SoundIndex)
 				++SoundIndex;
@@ -87,7 +87,7 @@ public class Soundpool
 				if (volume == 1.f)
 					volume = 0.99f;
 
-				sp.play(Sounds[index], volume, volume, 1, 0, 1.0f);
+				Streams[index] = sp.play(Sounds[index], volume, volume, 1, 0, 1.0f);
 				result = index; // must return index
 			}
 		}
@@ -100,7 +100,7 @@ public class Soundpool
 		if (Sounds[index] != -1)
 		{
 			if (null != sp)
-				sp.stop(Sounds[index]);
+				sp.stop(Streams[index]);
 		}
 	}
 
@@ -141,5 +141,9 @@ public class Soundpool
 	 * Each slot holds a SoundPool sound ID; -1 marks a free slot.
 	 */
 	static int[] Sounds;
+	/**
+	 * Each slot's last stream ID from SoundPool.play, which stop takes.
+	 */
+	static int[] Streams;
 	static int SoundIndex;
 }
