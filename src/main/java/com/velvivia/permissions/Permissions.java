@@ -152,7 +152,9 @@ public class Permissions
 
 		if ((flags & PERMISSION_FLAG_READ_EXTERNAL_STORAGE) != 0)
 		{
-			if (sharedPrefs.getInt(Manifest.permission.READ_EXTERNAL_STORAGE, 0) == USER_PERMISSION_DENIED_HIDDEN)
+			// The read permission that the requests ask for: READ_MEDIA_IMAGES from API 33.
+			String readStorage = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE;
+			if (sharedPrefs.getInt(readStorage, 0) == USER_PERMISSION_DENIED_HIDDEN)
 			{
 				return true;
 			}

@@ -3,11 +3,12 @@ package com.velvivia.permissions;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.DialogInterface;
-import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.Settings;
 
@@ -82,6 +83,18 @@ public class PermissionsTest extends GameTest {
         grant(AUDIO);
         Permissions.requestFileAndAudioPermissions();
         assertRequested(1005, READ, WRITE);
+    }
+
+    @Test
+    public void aReadRefusedForGoodIsHidden() {
+        start();
+        Permissions.requestFilePermissions();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
+
+        assertTrue(Permissions.isPermissionHiddenWithFlag(Permissions.PERMISSION_FLAG_READ_EXTERNAL_STORAGE));
+        assertTrue(Permissions.hasHiddenPermissions());
     }
 
     @Test
