@@ -494,6 +494,13 @@ public class RecordService extends Service {
 	{
 		if (requestCode == REQUEST_CODE_MEDIA_PROJECTION)
 		{
+			// The player cancelled the capture request: no service starts.
+			if (resultCode != Activity.RESULT_OK)
+			{
+				VelviviaLib.OnScreenRecordingStopped(RecordingError_UserCancelled);
+				return;
+			}
+
 			// get a reference to the service
 			final Context context = InterfaceShared.getContext();
 

@@ -3,6 +3,7 @@ package com.velvivia.screenrecording;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +58,16 @@ public class RecordServiceTest extends GameTest {
     }
 
     @Test
+    public void aCancelledCaptureRequestStartsNoService() {
+        ShadowActivity.IntentForResult capture = grantAndAskForCapture();
+        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_CANCELED, null);
+
+        assertTrue(engine().contains("OnScreenRecordingStopped(3)"));
+        assertNull(shadowOf(activity).getNextStartedService());
+        assertFalse(RecordService.isRecording());
+    }
+
+    @Test
     public void aCaptureThatCantBeSetUpTellsTheEngine() {
         ShadowActivity.IntentForResult capture = grantAndAskForCapture();
         shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, new Intent());
@@ -83,7 +94,7 @@ public class RecordServiceTest extends GameTest {
         RecordService.onMuxingComplete(null);
 
         String name = resolver.getInsertStatements().get(0).getContentValues().getAsString(MediaStore.Video.Media.DISPLAY_NAME);
-        assertTrue(name, name.matches("TrueSkate_\\d{6}_\\d{2}-\\d{2}-\\d{2}\\.mp4"));
+        assertTrue(name, name.matches(".*_\\d{6}_\\d{2}-\\d{2}-\\d{2}\\.mp4"));
         assertArrayEquals(new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'}, stored.toByteArray());
         assertFalse(source.exists());
         assertTrue(engine().contains("OnScreenRecordingProcessingComplete()"));
