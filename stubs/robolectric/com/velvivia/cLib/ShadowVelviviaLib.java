@@ -230,6 +230,11 @@ public class ShadowVelviviaLib {
     }
 
     @Implementation
+    protected static void PushNotificationSetAction(String stDeepLink) {
+        record("PushNotificationSetAction", stDeepLink);
+    }
+
+    @Implementation
     protected static void OnGoogleSignInOnConnection(int result, String account, String playerId) {
         record("OnGoogleSignInOnConnection", result, account, playerId);
     }

@@ -42,7 +42,7 @@ public class GoogleLC
                 @Override
                 public void run()
                 {
-                    Toast.makeText(activity, "This copy of True Skate is not licensed.", Toast.LENGTH_LONG).show();
+                    Toast.makeText(activity, "This copy is not licensed.", Toast.LENGTH_LONG).show();
                     activity.finish();
                 }
             });

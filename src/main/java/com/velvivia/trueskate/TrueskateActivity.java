@@ -78,14 +78,36 @@ public class TrueskateActivity extends Activity
         Util.rotationType = getWindowManager().getDefaultDisplay().getRotation();
 
         // AlarmReceiver posts to this channel.
-        NotificationChannel channel = new NotificationChannel("com.velvivia.trueskate.channel", "True Skate", NotificationManager.IMPORTANCE_DEFAULT);
+        NotificationChannel channel = new NotificationChannel("com.velvivia.trueskate.channel", "Game notifications", NotificationManager.IMPORTANCE_DEFAULT);
         getSystemService(NotificationManager.class).createNotificationChannel(channel);
 
         VelviviaLib.InitialiseCppSystem();
+        pushNotificationAction(getIntent());
         GLSurfaceView view = new GLSurfaceView(this);
         view.setEGLContextClientVersion(2);
         view.setRenderer(mRenderer);
         setContentView(view);
+    }
+
+    /**
+     * A tapped notification (AlarmReceiver) reaches the running game here.
+     */
+    @Override
+    protected void onNewIntent(Intent intent)
+    {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        pushNotificationAction(intent);
+    }
+
+    /**
+     * Passes a notification's action on to the engine; a launcher start carries none.
+     */
+    private void pushNotificationAction(Intent intent)
+    {
+        String action = intent.getAction();
+        if (action != null && !action.isEmpty() && !Intent.ACTION_MAIN.equals(action))
+            VelviviaLib.PushNotificationSetAction(action);
     }
 
     @Override
@@ -126,7 +148,9 @@ public class TrueskateActivity extends Activity
     @Override
     protected void onDestroy()
     {
-        mInterface.onDestroy();
+        // After reStart the new activity is Interface's context, and its licence checker stays.
+        if (Interface.getContext() == this)
+            mInterface.onDestroy();
         super.onDestroy();
     }
 

@@ -17,7 +17,10 @@ import com.velvivia.cLib.ShadowVelviviaLib;
 import com.velvivia.trueskate.TrueskateActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -84,5 +87,19 @@ public class ImagepickerTest extends GameTest {
         idle();
         assertTrue(engine().contains("SetRestart(255, 2)"));
         assertTrue(engine().contains("CancelPicker()"));
+    }
+
+    @Test
+    public void theRestartedGameIsStillLicenceChecked() {
+        ShadowActivity.IntentForResult gallery = gallery();
+        shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_CANCELED, null);
+        ActivityController<TrueskateActivity> old = controller;
+        // As Android does: the new activity is created and resumed before the old one is destroyed.
+        controller = Robolectric.buildActivity(TrueskateActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        old.pause().stop().destroy();
+
+        ShadowToast.reset();
+        controller.pause().resume();
+        assertEquals("This copy is not licensed.", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -18,6 +18,8 @@ import com.velvivia.trueskate.R;
 import com.velvivia.trueskate.TrueskateActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 public class NotificationsTest extends GameTest {
@@ -91,5 +93,22 @@ public class NotificationsTest extends GameTest {
         ShadowVelviviaLib.gameVisible = true;
         deliver(alarm, 1007);
         assertTrue(engine().contains("SetNotificationWhenGameIsActive(open.shop, 7)"));
+    }
+
+    @Test
+    public void aTappedNotificationTellsTheEngineItsActionColdAndRunning() {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Robolectric.buildActivity(TrueskateActivity.class, launch).setup();
+        ShadowAlarmManager.ScheduledAlarm alarm = schedule("7", 0);
+        assertFalse(engine().toString().contains("PushNotificationSetAction"));
+
+        Intent[] tap = shadowOf(deliver(alarm, 1007).contentIntent).getSavedIntents();
+        controller.newIntent(tap[tap.length - 1]);
+        assertTrue(engine().contains("PushNotificationSetAction(open.shop)"));
+
+        resetEngine();
+        Robolectric.buildActivity(TrueskateActivity.class, tap[tap.length - 1]).setup();
+        assertTrue(engine().contains("PushNotificationSetAction(open.shop)"));
     }
 }

@@ -39,7 +39,7 @@ public class StartTest extends GameTest {
     public void licenceCheckRefusesThisCopyOnResume() {
         start();
         assertTrue(activity.isFinishing());
-        assertEquals("This copy of True Skate is not licensed.", ShadowToast.getTextOfLatestToast());
+        assertEquals("This copy is not licensed.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
