@@ -167,7 +167,10 @@ public class Displays {
 
         @Override
         public void onDisplayAdded(int iDisplayID) {
-            if (sbExternalScreenEnabled == true) {
+            // Only presentation displays take the game; a virtual display, such as the one that
+            // screen recording makes, is left alone.
+            Display display = mDisplayManager.getDisplay(iDisplayID);
+            if (sbExternalScreenEnabled == true && display != null && (display.getFlags() & Display.FLAG_PRESENTATION) != 0) {
                 if (mSurfaceListener != null) {
                     // The previous presentation is hidden before its replacement is created, so
                     // only the newest one is shown.

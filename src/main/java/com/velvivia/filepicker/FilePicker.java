@@ -85,25 +85,21 @@ public class FilePicker {
                 throw new IOException("Invalid file name: " + filename);
             }
 
-            InputStream fileInputStream = context.getContentResolver().openInputStream(uri);
+            try (InputStream fileInputStream = context.getContentResolver().openInputStream(uri);
+                 FileOutputStream fileOutputStream = new FileOutputStream(outputLocalFile)) {
+                int iCacheLength = 10240;
+                byte[] data = new byte[iCacheLength];
+                // Starts at 1 so the loop runs at least once. read returns -1 at end of stream.
+                int bytesRead = 1;
 
-            FileOutputStream fileOutputStream = new FileOutputStream(outputLocalFile);
+                while (bytesRead > 0) {
+                    bytesRead = fileInputStream.read(data, 0, iCacheLength);
 
-            int iCacheLength = 10240;
-            byte[] data = new byte[iCacheLength];
-            // Starts at 1 so the loop runs at least once. read returns -1 at end of stream.
-            int bytesRead = 1;
-
-            while (bytesRead > 0) {
-                bytesRead = fileInputStream.read(data, 0, iCacheLength);
-
-                if (bytesRead > 0) {
-                    fileOutputStream.write(data, 0, bytesRead);
+                    if (bytesRead > 0) {
+                        fileOutputStream.write(data, 0, bytesRead);
+                    }
                 }
             }
-
-            fileOutputStream.close();
-            fileInputStream.close();
 
             stFilename = outputLocalFile.getAbsolutePath();
         } catch (Exception e) {
@@ -118,11 +114,12 @@ public class FilePicker {
         try {
             Activity context = (Activity) Interface.getContext();
             Uri returnUri = Uri.parse(stUri);
-            Cursor returnCursor = context.getContentResolver().query(returnUri, null, null, null, null);
             // Any failure, including a null cursor or an empty result, gives an empty string.
-            int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-            returnCursor.moveToFirst();
-            result = returnCursor.getString(nameIndex);
+            try (Cursor returnCursor = context.getContentResolver().query(returnUri, null, null, null, null)) {
+                int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                returnCursor.moveToFirst();
+                result = returnCursor.getString(nameIndex);
+            }
         } catch (Exception e) {
             result = "";
         }
@@ -136,11 +133,10 @@ public class FilePicker {
             Activity context = (Activity) Interface.getContext();
             // 4 is the export picker request
             if (requestCode == 4) {
-                try {
-                    // Copies the file saved by startFileExportPicker to the chosen destination.
-                    // Native code is not told whether the copy succeeded.
-                    InputStream input = new FileInputStream(FilePicker.stringSourceFile);
-                    OutputStream output = context.getContentResolver().openOutputStream(filePath);
+                // Copies the file saved by startFileExportPicker to the chosen destination. A copy
+                // that fails is reported to native code as a cancelled picker.
+                try (InputStream input = new FileInputStream(FilePicker.stringSourceFile);
+                     OutputStream output = context.getContentResolver().openOutputStream(filePath)) {
 
                     int iCacheLength = 10240;
                     byte[] data2 = new byte[iCacheLength];
@@ -153,11 +149,9 @@ public class FilePicker {
                             output.write(data2, 0, bytesRead);
                         }
                     }
-
-                    output.close();
-                    input.close();
                 } catch (Exception e) {
                     Log.e("TrueSkate", e.getMessage());
+                    VelviviaLib.CancelFilePicker();
                 }
             } else {
                 // Keeps read access after a restart. This throws SecurityException if the grant

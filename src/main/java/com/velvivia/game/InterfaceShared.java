@@ -66,7 +66,7 @@ public class InterfaceShared
     }
 
     public static int get_Theme_AppCompat_Dialog_Alert(){
-        return androidx.appcompat.R.style.Theme_AppCompat_Light_Dialog_Alert;
+        return androidx.appcompat.R.style.Theme_AppCompat_Dialog_Alert;
     }
 
     public static int get_drawable_icon(){
@@ -195,7 +195,7 @@ public class InterfaceShared
     /**
      * Facebook sees every result first, whatever the code. For the gallery with type 2, the picked
      * URI is stored before the activity restarts. The URI is null if the pick was cancelled or
-     * returned no data. The context must be a TrueskateActivity.
+     * gave no image. The context must be a TrueskateActivity.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data, int type)
     {
@@ -204,12 +204,12 @@ public class InterfaceShared
         facebook.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == PICTURE_GALLERY) {
-            Imagepicker.onActivityResult(requestCode, resultCode, data,type);
+            boolean loaded = Imagepicker.onActivityResult(requestCode, resultCode, data,type);
             // Type 2 means the picked image requires a restart
             if(type == 2) {
                 String savedURI = null;
                 TrueskateActivity actThis = (TrueskateActivity) Interface.getContext();
-                if (resultCode != Activity.RESULT_OK || data == null)
+                if (resultCode != Activity.RESULT_OK || data == null || !loaded)
                     savedURI = null;
                 else
                     savedURI = data.getData().toString();

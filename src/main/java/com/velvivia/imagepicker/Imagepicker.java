@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -67,7 +68,9 @@ public class Imagepicker
     	BitmapFactory.Options options = new BitmapFactory.Options();
     	options.inJustDecodeBounds = true;
     	// The bounds pass consumes this stream, so the second decode opens a new one.
-    	BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(uri), null, options);
+    	InputStream stream = activity.getContentResolver().openInputStream(uri);
+    	BitmapFactory.decodeStream(stream, null, options);
+    	try { stream.close(); } catch (IOException e) { }
 
     	int scale = 1;
     	int w = options.outWidth;
@@ -90,7 +93,10 @@ public class Imagepicker
 	    options = new BitmapFactory.Options();
 	    options.inSampleSize = scale;
 
-	    return BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(uri), null, options);
+	    stream = activity.getContentResolver().openInputStream(uri);
+	    Bitmap bitmap = BitmapFactory.decodeStream(stream, null, options);
+	    try { stream.close(); } catch (IOException e) { }
+	    return bitmap;
     }
 
     /**
@@ -120,19 +126,18 @@ public class Imagepicker
        	
        	try
        	{
-       		InputStream is = new URL(path.toString()).openStream();
-	    		OutputStream os = new FileOutputStream(file);
+       		try (InputStream is = new URL(path.toString()).openStream();
+	    		OutputStream os = new FileOutputStream(file))
+       		{
+				byte[] b = new byte[1024];
+				int n;
 
-			byte[] b = new byte[1024];
-			int n;
-
-			// Copies in 1024-byte chunks until read returns -1.
-			while((n = is.read(b)) != -1)
-			{
-				os.write(b, 0, n);
+				// Copies in 1024-byte chunks until read returns -1.
+				while((n = is.read(b)) != -1)
+				{
+					os.write(b, 0, n);
+				}
 			}
-
-			os.close();
 
 			return decodeFileToBitmap(file.getPath(), size);
 	    }
@@ -156,8 +161,10 @@ public class Imagepicker
 		{
 			Activity activity = (Activity)Interface.getContext();
 			File file = activity.getFileStreamPath(filename);
-			FileInputStream fileinput = new FileInputStream(file);
-			return BitmapFactory.decodeStream(fileinput);
+			try (FileInputStream fileinput = new FileInputStream(file))
+			{
+				return BitmapFactory.decodeStream(fileinput);
+			}
 		}
 		
 		catch (Exception e)
@@ -169,13 +176,14 @@ public class Imagepicker
 
     /**
      * Tries sizes 512, 256, 128 and 64, stopping at the first that loads; FileNotFoundException
-     * stops every attempt. requestType 2 saves the image privately instead of sending pixels to
-     * native code.
+     * stops every attempt, and a pick that loads at no size tells native code the picker was
+     * cancelled. requestType 2 saves the image privately instead of sending pixels to native code.
+     * Returns whether the image was loaded.
      */
-    public static void onActivityResult(int requestCode, int resultCode, Intent intent, int requestType)
+    public static boolean onActivityResult(int requestCode, int resultCode, Intent intent, int requestType)
     {
         boolean loaded=false;
-        if(resultCode==android.app.Activity.RESULT_OK && intent!=null)
+        if(resultCode==android.app.Activity.RESULT_OK && intent!=null && intent.getData()!=null)
         {
         	Uri uri=intent.getData();
 
@@ -274,6 +282,11 @@ public class Imagepicker
                 	break;
                 }
             }
+
+            if(loaded == false)
+            {
+            	VelviviaLib.CancelPicker();
+            }
         }
         
         else
@@ -281,6 +294,7 @@ public class Imagepicker
         	// A cancelled pick or missing data tells native code the picker was cancelled.
         	VelviviaLib.CancelPicker();
         }
+        return loaded;
     }
 
 	/**

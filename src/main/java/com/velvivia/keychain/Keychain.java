@@ -108,11 +108,8 @@ public class Keychain {
 	public void save(String filename, byte[] bytes, int length) {
 		Activity activity = (Activity)Interface.getContext();
 		
-		try {
-			FileOutputStream output = activity.openFileOutput(filename, Context.MODE_PRIVATE);
-			
+		try (FileOutputStream output = activity.openFileOutput(filename, Context.MODE_PRIVATE)) {
 	        output.write(bytes, 0, length);
-	        output.close();		
 		}
 		catch(Exception e) {			
 			e.printStackTrace();

@@ -116,7 +116,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 	  stackBuilder.addParentStack(TrueskateActivity.class);
 		  					  
 	  stackBuilder.addNextIntent(actionIntent);
-	  PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+	  PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(notificationID, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	  // Overrides the content intent set on the builder above, so a tap opens TrueskateActivity on
 	  // top of its declared parent stack.
 	  builder.setContentIntent(resultPendingIntent);

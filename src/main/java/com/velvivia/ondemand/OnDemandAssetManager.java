@@ -264,13 +264,9 @@ public class OnDemandAssetManager {
                             String inPath = dirPath + "/" + files[i].getName();  
                             Log.d("Files", "=====inPath:" + inPath);
                             
-                            try {
-                            	FileInputStream inStream = new FileInputStream(inPath);
-                            	
-                            	File outFile = new File(mActivity.getFilesDir(), files[i].getName());                            
-                            
-                            	FileOutputStream outStream = new FileOutputStream(outFile);
-                            
+                            File outFile = new File(mActivity.getFilesDir(), files[i].getName());
+                            try (FileInputStream inStream = new FileInputStream(inPath);
+                            	FileOutputStream outStream = new FileOutputStream(outFile)) {
                             	Log.d("Files", "======outPath: " + outFile.getAbsolutePath());
                             
                             	// Starts at 1 only to enter the loop; read() returns -1 at end of
@@ -281,10 +277,6 @@ public class OnDemandAssetManager {
 	                            	if(length > 0)
 	                            		outStream.write(buffer, 0, length);
 	                            }
-                            
-                            
-	                            outStream.close();
-	                            inStream.close();
                             }
                             catch(Exception e) {
                         	   Log.e("TrueSkate", "=====Error:"+e.getMessage());

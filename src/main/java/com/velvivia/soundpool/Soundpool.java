@@ -1,6 +1,7 @@
 package com.velvivia.soundpool;
 
 import android.app.Activity;
+import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.media.AudioManager;
 import android.media.SoundPool;
@@ -62,7 +63,9 @@ public class Soundpool
 			if (index >= MAX_SOUNDS)
 				return -1;
 
-			Sounds[index] = sp.load(assetManager.openFd(path), 1);
+			AssetFileDescriptor fd = assetManager.openFd(path);
+			Sounds[index] = sp.load(fd, 1);
+			fd.close();
 			if (index == SoundIndex)
 				++SoundIndex;
 		}

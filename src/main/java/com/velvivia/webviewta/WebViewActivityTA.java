@@ -29,10 +29,10 @@ public class WebViewActivityTA extends Activity
       
       urlToLoad = urlPath;
       
-      // A null or very short data string returns before setContentView, so the activity has no
-      // content and webView stays null.
+      // A null or very short data string finishes before setContentView, so webView stays null.
       if (urlToLoad == null || urlToLoad.length() < 3)
       {
+        finish();
         return;
       }
       

@@ -52,7 +52,15 @@ public class WebViewTA
     Activity activity = (Activity)Interface.getContext();
     Uri uriUrl = Uri.parse(urlToOpen);
     Intent launchBrowser = new Intent(Intent.ACTION_VIEW, uriUrl);
-    activity.startActivity(launchBrowser);
+    // A URL that no installed app can open is dropped, and nothing is recorded as open.
+    try
+    {
+      activity.startActivity(launchBrowser);
+    }
+    catch (ActivityNotFoundException ex)
+    {
+      return;
+    }
     // Also set for an external app whose closing this class never sees, so only Close() clears it.
     bIsOpen = true;
   }

@@ -80,6 +80,7 @@ public class YoutubeWebviewActivity extends Activity implements View.OnClickList
 		// The length check runs before "//" is stripped, so "//a" passes and leaves the id "a".
 		if (videoId == null || videoId.length() < 3)
 		{
+			finish();
 			return;
 		}
 
@@ -153,7 +154,7 @@ public class YoutubeWebviewActivity extends Activity implements View.OnClickList
 					youtubeHtml =
 					"<!DOCTYPE html>"
 							+ "<html><head>"
-							+ "<style>{"
+							+ "<style>*{"
 							+ "-webkit-tap-highlight-color: rgba(0,0,0,0);" // Disable tap highlighting
 							+ "}"
 							+ ":focus{outline: 0;border:none;color: rgba(0, 0, 0, 0);}"

@@ -90,6 +90,23 @@ public class ImagepickerTest extends GameTest {
     }
 
     @Test
+    public void aPickWithNoImageRestartsWithoutOne() {
+        ShadowActivity.IntentForResult gallery = gallery();
+        shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent());
+        assertRestartedWith(null, 255);
+    }
+
+    @Test
+    public void anImageThatCantBeOpenedCancelsThePicker() {
+        ShadowActivity.IntentForResult gallery = gallery();
+        Intent missing = new Intent().setData(Uri.fromFile(activity.getFileStreamPath("missing.png")));
+
+        shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, missing);
+        assertTrue(engine().contains("CancelPicker()"));
+        assertRestartedWith(null, 255);
+    }
+
+    @Test
     public void theRestartedGameIsStillLicenceChecked() {
         ShadowActivity.IntentForResult gallery = gallery();
         shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_CANCELED, null);

@@ -75,6 +75,10 @@ public class WebViewTATest extends GameTest {
         assertTrue(web.IsOpen());
         web.Close();
         assertFalse(web.IsOpen());
+
+        shadowOf(activity.getApplication()).checkActivities(true);
+        web.OpenUrlExternal("nosuchscheme:page");
+        assertFalse(web.IsOpen());
     }
 
     @Test
