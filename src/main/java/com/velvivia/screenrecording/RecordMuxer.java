@@ -75,8 +75,8 @@ public class RecordMuxer
     }
 
     /**
-     * Throws if no output path is set. An IOException is only logged, and prepare still returns
-     * normally.
+     * Throws if no output path is set, or if the encoder, the video file or the output can't be
+     * opened.
      */
     public void prepare()
     {
@@ -125,6 +125,7 @@ public class RecordMuxer
         catch (IOException e)
         {
             Log.e(TAG,"Exception while initializing StreamRecordingMuxer",e);
+            throw new IllegalStateException(e);
         }
     }
 
@@ -198,15 +199,15 @@ public class RecordMuxer
                     }
                     else
                     {
-                        // Time counts two bytes per sample. At 44100 Hz, 88,200 bytes read give
-                        // 44,100 samples and a next PTS of 1,000,000 µs.
+                        // Time counts two bytes per sample in each channel. At 44100 Hz in mono,
+                        // 88,200 bytes read give 44,100 samples and a next PTS of 1,000,000 µs.
                         totalBytesRead += bytesRead;
                         numBytesSubmitted += bytesRead;
                         audioInputBuffer.put(rawAudioData, 0, bytesRead);
                         mediaCodec.queueInputBuffer(index, 0, bytesRead, (long) presentationTimeUs, 0);
 
                         //Calculate the PTS for the next frame
-                        presentationTimeUs = (1000000L * (totalBytesRead / 2)) / sampleRate;
+                        presentationTimeUs = (1000000L * (totalBytesRead / (2 * channelCount))) / sampleRate;
                     }
                 }
             }
@@ -220,7 +221,12 @@ public class RecordMuxer
     {
         int index = mediaCodec.dequeueInputBuffer(CODEC_TIMEOUT);
         mediaCodec.queueInputBuffer(index, 0, 0, (long) presentationTimeUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-        writeAudioOutputs();
+        // Drains until the encoder gives back the end-of-stream buffer.
+        do
+        {
+            writeAudioOutputs();
+        }
+        while ((audioBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0);
     }
 
     private void writeAudioOutputs()

@@ -76,7 +76,7 @@ public class RecordService extends Service {
 	private static final int ENCODER_AUDIO = 1;
 
 	// Bitrate of audio stream to record at
-	private static int VIDEO_BIT_RATE = 768 * 10000;
+	private static int VIDEO_BIT_RATE = 768 * 100;
 	// Frame rate of video stream to record at
 	private static final int VIDEO_FRAME_RATE = 30;
 	// Key interval between I-frames
@@ -95,7 +95,7 @@ public class RecordService extends Service {
 	// Media muxer for writing recorded video to file
 	private static MediaMuxer muxer;
 	// Indicates that the media muxer has been started
-	private static boolean muxerStarted = false;
+	private static volatile boolean muxerStarted = false;
 	// Error code reported when the recording stops
 	private static int recordingError;
 	// MIME type to be used by the video encoder
@@ -119,7 +119,7 @@ public class RecordService extends Service {
 	private static final int STATE_MUXING = 2;
 	private static final int STATE_MOVING = 3;
 	// The record state that the service is currently in
-	private static int state;
+	private static volatile int state;
 
 	// These define the number of samples to be read from the AudioRecord object
 	// at a time, the higher this number, the more efficient the writing is but
@@ -207,7 +207,8 @@ public class RecordService extends Service {
 		}
 
 		/**
-		 * Stores an encoder output buffer without copying it. The buffer stays owned by its
+		 * Stores an encoder output buffer without copying its data, with a copy of its buffer info,
+		 * since the encoder reuses one info object for every buffer. The buffer stays owned by its
 		 * encoder until the muxer thread calls release() on the entry returned by getData(). On
 		 * false the caller must release it itself. Slots are searched from writePosition to the
 		 * end, then from the start, so all 30 are tried before giving up.
@@ -220,6 +221,8 @@ public class RecordService extends Service {
 				bufferLock.unlock();
 				return false;
 			}
+			MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+			info.set(newData.bufferInfo.offset, newData.bufferInfo.size, newData.bufferInfo.presentationTimeUs, newData.bufferInfo.flags);
 
 			// Try to add to buffer
 			for (int i = writePosition; i < maxDelayedWriteBuffers; i ++ )
@@ -228,7 +231,7 @@ public class RecordService extends Service {
 				{
 					data[i].trackId = newData.trackId;
 					data[i].byteBuffer = byteBuffer;
-					data[i].bufferInfo = newData.bufferInfo;
+					data[i].bufferInfo = info;
 					data[i].bufferIndex = bufferIndex;
 					data[i].encoder = newData.encoder;
 					writePosition = (i + 1) % maxDelayedWriteBuffers;
@@ -243,7 +246,7 @@ public class RecordService extends Service {
 				{
 					data[i].trackId = newData.trackId;
 					data[i].byteBuffer = byteBuffer;
-					data[i].bufferInfo = newData.bufferInfo;
+					data[i].bufferInfo = info;
 					data[i].bufferIndex = bufferIndex;
 					data[i].encoder = newData.encoder;
 					writePosition = (i + 1) % maxDelayedWriteBuffers;
@@ -320,11 +323,21 @@ public class RecordService extends Service {
 		if (encoderDataList == null || muxer == null) return;
 		if (encoderDataList[index] == null || encoderDataList[index].encoder == null || encoderDataList[index].bufferInfo == null) return;
 
-		if (state != STATE_RECORDING) return;
+		// The end-of-stream drains run after the recording has stopped.
+		if (state != STATE_RECORDING && !endOfStream) return;
 
 		// Requests end of stream so the drain below runs until the encoder flags its last buffer.
+		// The audio encoder takes its input from buffers, so its end of stream is an empty buffer;
+		// with no input buffer free, it is drained without waiting for the flag.
 		if (endOfStream) {
-			encoderDataList[index].encoder.signalEndOfInputStream();
+			if (index == ENCODER_VIDEO)
+				encoderDataList[index].encoder.signalEndOfInputStream();
+			else {
+				int inputBufferIndex = encoderDataList[index].encoder.dequeueInputBuffer(10000);
+				endOfStream = inputBufferIndex >= 0;
+				if (endOfStream)
+					encoderDataList[index].encoder.queueInputBuffer(inputBufferIndex, 0, 0, encoderDataList[index].presentationTimeUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+			}
 		}
 
 		try
@@ -361,7 +374,7 @@ public class RecordService extends Service {
 						boolean ready = true;
 						for (EncoderData data : encoderDataList)
 						{
-							if (data != null && data.trackId == -1)
+							if (data != null && data.encoder != null && data.trackId == -1)
 								ready = false;
 						}
 
@@ -554,12 +567,9 @@ public class RecordService extends Service {
 
 		Uri uri = resolver.insert(collection, values);
 
-		OutputStream out;
-		try {
-			// Copies the temporary file into the new media store entry in 10 KB chunks.
-			out = resolver.openOutputStream(uri);
-			File sourceFile = new File(outputDirectory, "final.mp4");
-			FileInputStream is = new FileInputStream(sourceFile);
+		// Copies the temporary file into the new media store entry in 10 KB chunks.
+		try (OutputStream out = resolver.openOutputStream(uri);
+			FileInputStream is = new FileInputStream(new File(outputDirectory, "final.mp4"))) {
 			int count = 0;
 			byte[] buffer = new byte[10 * 1024];
 			while((count = is.read(buffer)) > 0)
@@ -679,7 +689,7 @@ public class RecordService extends Service {
 		// One channel at 44100 Hz, matching the mono AudioRecord set up in initRecorder.
 		format = MediaFormat.createAudioFormat(COMPRESSED_AUDIO_FILE_MIME_TYPE, AUDIO_SAMPLE_RATE, 1);
 		format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
-		// VIDEO_BIT_RATE is 768 * 10000 = 7,680,000 and is used here as the audio bitrate.
+		// VIDEO_BIT_RATE is 768 * 100 = 76,800 and is used here as the audio bitrate.
 		format.setInteger(MediaFormat.KEY_BIT_RATE, VIDEO_BIT_RATE);
 		format.setInteger(MediaFormat.KEY_PRIORITY, 0);
 
@@ -692,6 +702,8 @@ public class RecordService extends Service {
 		catch (Exception e)
 		{
 			Log.e(LOG_TAG, e.getMessage());
+			// With no audio encoder the muxer starts on the video track alone.
+			encoderDataList[ENCODER_AUDIO].encoder = null;
 		}
 
 		// Reset for the new muxer, so drainEncoder starts it again once both tracks exist.
@@ -734,7 +746,8 @@ public class RecordService extends Service {
 		if (muxer != null)
 		{
 			try {
-				muxer.stop();
+				if (muxerStarted)
+					muxer.stop();
 				muxer.release();
 				muxer = null;
 			}
@@ -816,7 +829,7 @@ public class RecordService extends Service {
 			Notification notification = notificationBuilder.setOngoing(true)
 				.setSmallIcon(InterfaceShared.get_drawable_icon())
 				.setContentTitle("App is running in foreground")
-				.setPriority(NotificationManager.IMPORTANCE_MIN)
+				.setPriority(NotificationCompat.PRIORITY_MIN)
 				.setCategory(Notification.CATEGORY_SERVICE)
 				.build();
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -990,6 +1003,8 @@ public class RecordService extends Service {
 			mMediaRecorder.reset();
 			mMediaRecorder.release();
 		}
+		if (mMediaProjection != null)
+			mMediaProjection.stop();
 		mMediaProjection = null;
 		mMediaRecorder = null;
 
@@ -1011,7 +1026,7 @@ public class RecordService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
 		// Set before setup so isRecording() reports true at once. onDestroy sets it back to
-		// STATE_NONE, which also ends the muxer thread's loop.
+		// STATE_NONE, which also ends the muxer thread's loop; a failed setup does so at once.
 		state = STATE_RECORDING;
 		recordingError = RecordingError_None;
 
@@ -1085,6 +1100,16 @@ public class RecordService extends Service {
 							// Finish encoding
 							drainEncoder(ENCODER_VIDEO, true);
 							drainEncoder(ENCODER_AUDIO, true);
+							// The loop above has ended, so what the final drains queued is written here.
+							DelayMuxerWrite.DelayMuxerWriteData last = delayVideoWriteBuffers.getData();
+							while (muxerStarted && last != null && last.isValid()) {
+								try {
+									muxer.writeSampleData(last.trackId, last.byteBuffer, last.bufferInfo);
+								} catch (Exception ex1) {
+								}
+								last.release();
+								last = delayVideoWriteBuffers.getData();
+							}
 							((Activity)Interface.getContext()).runOnUiThread(
 							new Runnable() {
 								@Override
@@ -1104,8 +1129,10 @@ public class RecordService extends Service {
 		}
 		else
 		{
-			// Setup failed, so no encoders or threads were started.
+			// Setup failed, so no encoders or threads were started, and the service stops.
+			state = STATE_NONE;
 			VelviviaLib.OnScreenRecordingStopped(RecordingError_Unknown);
+			stopSelf();
 		}
 
 		return super.onStartCommand(intent, flags, startId);
