@@ -209,7 +209,7 @@ public class InterfaceShared
             if(type == 2) {
                 String savedURI = null;
                 TrueskateActivity actThis = (TrueskateActivity) Interface.getContext();
-                if (resultCode != Activity.RESULT_OK || data == null || !loaded)
+                if (!loaded)
                     savedURI = null;
                 else
                     savedURI = data.getData().toString();

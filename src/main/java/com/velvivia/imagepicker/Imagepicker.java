@@ -282,16 +282,12 @@ public class Imagepicker
                 	break;
                 }
             }
-
-            if(loaded == false)
-            {
-            	VelviviaLib.CancelPicker();
-            }
         }
-        
-        else
+
+        if(loaded == false)
         {
-        	// A cancelled pick or missing data tells native code the picker was cancelled.
+        	// A cancelled pick, missing data or an image that loads at no size tells native code
+        	// the picker was cancelled.
         	VelviviaLib.CancelPicker();
         }
         return loaded;
