@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.velvivia.cLib.VelviviaLib;
 import com.velvivia.game.Interface;
+import com.velvivia.game.InterfaceShared;
 import com.velvivia.googleMessageHandler.GoogleMessageHandler;
 
 import java.io.File;
@@ -131,8 +132,7 @@ public class FilePicker {
             Uri filePath = data.getData();
 
             Activity context = (Activity) Interface.getContext();
-            // 4 is the export picker request
-            if (requestCode == 4) {
+            if (requestCode == InterfaceShared.CREATE_FILE) {
                 // Copies the file saved by startFileExportPicker to the chosen destination. A copy
                 // that fails is reported to native code as a cancelled picker.
                 try (InputStream input = new FileInputStream(FilePicker.stringSourceFile);
@@ -170,8 +170,7 @@ public class FilePicker {
         // runs.
         FilePicker.stringSourceFile = stExportFile;
         Message FilePickerRequest = new Message();
-        // start export picker
-        FilePickerRequest.what = 279;
+        FilePickerRequest.what = GoogleMessageHandler.fileExportHandler;
         GoogleMessageHandler.ApiHandler.sendMessage(FilePickerRequest);
     }
 
@@ -179,8 +178,7 @@ public class FilePicker {
         FilePicker.subFolder = subfolder;
 
         Message FilePickerRequest = new Message();
-        // start import picker
-        FilePickerRequest.what = 278;
+        FilePickerRequest.what = GoogleMessageHandler.filePickerHandler;
         GoogleMessageHandler.ApiHandler.sendMessage(FilePickerRequest);
     }
 }

@@ -200,7 +200,7 @@ public class Interface extends InterfaceShared {
 
     /**
      * Runs on every resume. If any of the four flags is set, all are cleared and nothing else
-     * happens for billing. Otherwise the IAP messages are reset before message 259 is posted.
+     * happens for billing. Otherwise the IAP messages are reset before restoreIAPHandler is posted.
      */
     public static void onResumeExtra()
     {
@@ -218,7 +218,7 @@ public class Interface extends InterfaceShared {
             {
                 VelviviaLib.ResetIAPMessages();
                 Message msg = new Message();
-                msg.what = 259;
+                msg.what = GoogleMessageHandler.restoreIAPHandler;
                 GoogleMessageHandler.ApiHandler.sendMessage(msg);
             }
         }

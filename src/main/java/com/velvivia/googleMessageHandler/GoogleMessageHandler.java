@@ -87,9 +87,9 @@ public class GoogleMessageHandler {
 
 						intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 						intent.setType("image/*");
-						// Request code 1 marks an image pick; the file picker uses 3 and export
-						// uses 4. Result handling must use the same numbers.
-						activity.startActivityForResult(intent, 1);
+						// Result handling tells the image, file and export pickers apart by these
+						// request codes.
+						activity.startActivityForResult(intent, InterfaceShared.PICTURE_GALLERY);
 						break;
 					case initialiseBillingHandler:
 						Log.d("initBillingHandler","init");
@@ -129,7 +129,7 @@ public class GoogleMessageHandler {
                         // a toast instead of a crash.
                         Intent pickerIntent = Intent.createChooser(getContentIntent, "Select a File");
                         try {
-                            activity.startActivityForResult(pickerIntent, 3);
+                            activity.startActivityForResult(pickerIntent, InterfaceShared.PICK_FILE);
                         } catch (android.content.ActivityNotFoundException ex) {
                             Toast.makeText(activity, "Please install a File Manager.", Toast.LENGTH_SHORT).show();
                         }
@@ -142,7 +142,7 @@ public class GoogleMessageHandler {
 						exportDocumentintent.setType("application/zip");
                         Intent exportDocumentpickerIntent = Intent.createChooser(exportDocumentintent, "Select a File");
                         try {
-                            activity.startActivityForResult(exportDocumentpickerIntent, 4);
+                            activity.startActivityForResult(exportDocumentpickerIntent, InterfaceShared.CREATE_FILE);
                         } catch (android.content.ActivityNotFoundException ex) {
                             Toast.makeText(activity, "Please install a File Manager.", Toast.LENGTH_SHORT).show();
                         }

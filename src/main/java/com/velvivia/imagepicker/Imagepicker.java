@@ -353,9 +353,8 @@ public class Imagepicker
     public void startImagePicker()
     {
         Message message = new Message();
-        // 261 matches imagePickerHandler. GoogleMessageHandler.ApiHandler must already be set up when
-        // this is called.
-        message.what=261;
+        // GoogleMessageHandler.ApiHandler must already be set up when this is called.
+        message.what=GoogleMessageHandler.imagePickerHandler;
         GoogleMessageHandler.ApiHandler.sendMessage(message);
     }
 }

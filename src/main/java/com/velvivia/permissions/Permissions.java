@@ -190,7 +190,8 @@ public class Permissions
 
 	/**
 	 * A zero id leaves that permission out, and with both zero nothing is requested. The request
-	 * code tells which set was asked: 1003 is read only, 1004 write only, 1005 both.
+	 * code tells which set was asked: READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE or
+	 * READ_AND_WRITE_EXTERNAL_STORAGE.
 	 */
 	public static void processExternalStoragePermissionRequest(int readId, int writeId)
 	{
@@ -207,15 +208,15 @@ public class Permissions
 		{
 			if (readId == 0)
 			{
-				activity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1004);
+				activity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, InterfaceShared.PERMISSION_REQUEST_CODE_WRITE_EXTERNAL_STORAGE);
 			}
 			else if (writeId == 0)
 			{
-				activity.requestPermissions(new String[]{readStorage}, 1003);
+				activity.requestPermissions(new String[]{readStorage}, InterfaceShared.PERMISSION_REQUEST_CODE_READ_EXTERNAL_STORAGE);
 			}
 			else
 			{
-				activity.requestPermissions(new String[]{readStorage, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1005);
+				activity.requestPermissions(new String[]{readStorage, Manifest.permission.WRITE_EXTERNAL_STORAGE}, InterfaceShared.PERMISSION_REQUEST_CODE_READ_AND_WRITE_EXTERNAL_STORAGE);
 			}
 		}
 	}
@@ -223,7 +224,7 @@ public class Permissions
 	public static void requestCameraPermissions()
 	{
 		Activity activity = (Activity) Interface.getContext();
-		activity.requestPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}, 1002);
+		activity.requestPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}, InterfaceShared.PERMISSION_REQUEST_CODE_RECORD_CAMERA_AND_AUDIO);
 	}
 
 	public static void requestFileAndAudioPermissions()
@@ -238,7 +239,7 @@ public class Permissions
 
 		// If audio is already granted, only the file pair is asked for. If only reading is
 		// granted, only audio is asked for. If neither is granted, all three go in one request
-		// with code 1007.
+		// with the READ_AND_WRITE_EXTERNAL_STORAGE_AND_AUDIO code.
 		if ((getPermissionStatus(PERMISSION_FLAG_READ_EXTERNAL_STORAGE) == USER_PERMISSION_GRANTED) || (getPermissionStatus(PERMISSION_FLAG_RECORD_AUDIO) == USER_PERMISSION_GRANTED))
 		{
 			if (getPermissionStatus(PERMISSION_FLAG_RECORD_AUDIO) == USER_PERMISSION_GRANTED)
@@ -247,12 +248,12 @@ public class Permissions
 			}
 			else
 			{
-				activity.requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 1000);
+				activity.requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, InterfaceShared.PERMISSION_REQUEST_CODE_RECORD_AUDIO);
 			}
 		}
 		else
 		{
-			activity.requestPermissions(new String[]{readStorage, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO}, 1007);
+			activity.requestPermissions(new String[]{readStorage, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO}, InterfaceShared.PERMISSION_REQUEST_CODE_READ_AND_WRITE_EXTERNAL_STORAGE_AND_AUDIO);
 		}
 	}
 
@@ -266,15 +267,15 @@ public class Permissions
 			readStorage = Manifest.permission.READ_MEDIA_IMAGES;
 		}
 
-		// Shares request code 1005 with the two-permission case of
+		// Shares its request code with the two-permission case of
 		// processExternalStoragePermissionRequest.
-		activity.requestPermissions(new String[]{readStorage, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1005);
+		activity.requestPermissions(new String[]{readStorage, Manifest.permission.WRITE_EXTERNAL_STORAGE}, InterfaceShared.PERMISSION_REQUEST_CODE_READ_AND_WRITE_EXTERNAL_STORAGE);
 	}
 
 	public static void requestVideoRecordingPermissions()
 	{
 		Activity activity = (Activity) Interface.getContext();
-		activity.requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 1006);
+		activity.requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, InterfaceShared.PERMISSION_REQUEST_CODE_VIDEO_RECORDING);
 	}
 
 	public static boolean canRequestPermissions()

@@ -6,6 +6,7 @@ import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
 import android.util.Log;
+import android.view.Surface;
 
 import com.velvivia.util.Util;
 
@@ -318,33 +319,32 @@ public class RecordMuxer
                 frameMaxInputSize = format.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE);
                 try
                 {
-                    // getInteger throws when the key is absent. The fallback then maps
-                    // Util.rotationType 1, 2 and 3 to 90, 180 and 270 degrees, and any other value
-                    // to 0.
+                    // getInteger throws when the key is absent. The fallback then takes the degrees
+                    // from Util.rotationType, and any other value gives 0.
                     rotationDegrees = format.getInteger(MediaFormat.KEY_ROTATION);
                 }
                 catch (Exception e)
                 {
                     switch (Util.rotationType)
                     {
-                        case 1:
+                        case Surface.ROTATION_90:
                         {
                             rotationDegrees = 90;
                             break;
                         }
-                        case 2:
+                        case Surface.ROTATION_180:
                         {
                             rotationDegrees = 180;
                             break;
                         }
 
-                        case 3:
+                        case Surface.ROTATION_270:
                         {
                             rotationDegrees = 270;
                             break;
                         }
 
-                        case 0:
+                        case Surface.ROTATION_0:
                         default:
                         {
                             rotationDegrees = 0;

@@ -620,8 +620,7 @@ public class RecordService extends Service {
 	 */
 	public static void onPermissionRequestComplete()
 	{
-		// Permission 8 is video recording, status 1 is granted
-		if (Permissions.getPermissionStatus(8) == 1)
+		if (Permissions.getPermissionStatus(Permissions.PERMISSION_FLAG_RECORD_AUDIO) == Permissions.USER_PERMISSION_GRANTED)
 		{
 			Activity activity = (Activity)InterfaceShared.getContext();
 			mProjectionManager = (MediaProjectionManager) Interface.getContext().getSystemService(Context.MEDIA_PROJECTION_SERVICE);
