@@ -19,7 +19,7 @@ public class Facebook
     {
     }
 
-    public void onActivityResultForFreindsPicker()
+    public void onActivityResultForFriendsPicker()
     {
     }
 

@@ -220,7 +220,7 @@ public class InterfaceShared
         }
 
         if (requestCode == PICK_FRIENDS_ACTIVITY) {
-            facebook.onActivityResultForFreindsPicker();
+            facebook.onActivityResultForFriendsPicker();
         }
 
         // PICK_FILE and CREATE_FILE are both passed to FilePicker, with the code telling them

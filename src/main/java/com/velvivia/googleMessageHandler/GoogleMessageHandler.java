@@ -76,8 +76,8 @@ public class GoogleMessageHandler {
 						GoogleIAP.stopRestoreAsyncInProgress = true;
 					
 						// msg.obj must be a String holding the URL.
-						String d = (String) msg.obj;
-						Uri uri = Uri.parse(d);
+						String url = (String) msg.obj;
+						Uri uri = Uri.parse(url);
 						intent = new Intent(Intent.ACTION_VIEW, uri);
 						activity.startActivity(intent);
 						break;

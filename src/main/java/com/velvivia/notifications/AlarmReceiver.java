@@ -31,14 +31,14 @@ public class AlarmReceiver extends BroadcastReceiver {
 	  
 	  SharedPreferences preferences = context.getSharedPreferences("com.velvivia.trueskate.lns", Context.MODE_PRIVATE);
 	  // Number of message variants for this id; 1 when never stored.
-	  int numOfNofications = preferences.getInt(id+".c", 1);
+	  int numOfNotifications = preferences.getInt(id+".c", 1);
 	  
-	  String numOfNofication = id+".i";
-	  int i = preferences.getInt(numOfNofication, 0);
+	  String indexKey = id+".i";
+	  int i = preferences.getInt(indexKey, 0);
 	  
 	  // The stored index can exceed the count if fewer variants were added later, so it wraps to
 	  // 0.
-	  if(i>(numOfNofications-1))
+	  if(i>(numOfNotifications-1))
 		  i = 0;
 	  
 	  String unitTitle = id+".t."+i;
@@ -51,9 +51,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 	  String colorID=id+".clr";
 	  
 	  SharedPreferences.Editor prefsEditor = preferences.edit();
-	  if((i+1)>(numOfNofications-1)) i=0;
+	  if((i+1)>(numOfNotifications-1)) i=0;
 	  else i++;
-	  prefsEditor.putInt(numOfNofication, i);
+	  prefsEditor.putInt(indexKey, i);
 	  prefsEditor.commit();
 	  
 	  
@@ -93,9 +93,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 	  int iconId = preferences.getInt(iconID, 0);
 	  
 	  // Colour 1 gives red, 2 the fixed ARGB value, and anything else white.
-	  int noticifationColorID= Color.WHITE;
-	  if(colorId==1) noticifationColorID = Color.RED;
-	  else if(colorId==2) noticifationColorID = 0xFF00BCE7;
+	  int notificationColor= Color.WHITE;
+	  if(colorId==1) notificationColor = Color.RED;
+	  else if(colorId==2) notificationColor = 0xFF00BCE7;
 	  
 	  String pkg = context.getPackageName();
 	  Uri uri = Uri.parse("android.resource://" + pkg + "/" + R.raw.sound);
@@ -105,7 +105,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 	                .setSmallIcon(R.drawable.icon)
 	                .setContentTitle(title)
 	                .setContentText(content)
-	                .setColor(noticifationColorID)
+	                .setColor(notificationColor)
 	                .setSound(uri)
 	                .setStyle(new NotificationCompat.BigTextStyle().bigText(content))
 	                .setPriority(NotificationCompat.PRIORITY_DEFAULT)

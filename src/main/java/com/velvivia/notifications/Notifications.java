@@ -27,7 +27,7 @@ public class Notifications {
 
     	SharedPreferences.Editor prefsEditor = preferences.edit();
     	
-    	String numOfNofications = notification_id+".c";
+    	String numOfNotifications = notification_id+".c";
     	String unitTitle = notification_id+".t."+id;
     	String unitName = notification_id+".s."+id;
     	String unitType=notification_id+".ty";
@@ -48,7 +48,7 @@ public class Notifications {
 		prefsEditor.putInt(colorID, color);
 		// The count becomes id+1, so variants must be added in ascending order; adding index 0
 		// after index 2 makes the count 1.
-		prefsEditor.putInt(numOfNofications, id+1);
+		prefsEditor.putInt(numOfNotifications, id+1);
 		prefsEditor.commit();
 	}
 

@@ -76,7 +76,7 @@ public class RecordService extends Service {
 	private static final int ENCODER_AUDIO = 1;
 
 	// Bitrate of audio stream to record at
-	private static int VIDEO_BIT_RATE = 768 * 100;
+	private static int AUDIO_BIT_RATE = 768 * 100;
 	// Frame rate of video stream to record at
 	private static final int VIDEO_FRAME_RATE = 30;
 	// Key interval between I-frames
@@ -292,7 +292,7 @@ public class RecordService extends Service {
 		}
 	}
 
-	private static DelayMuxerWrite delayVideoWriteBuffers = new DelayMuxerWrite();
+	private static DelayMuxerWrite delayMuxerWriteBuffers = new DelayMuxerWrite();
 
 	@RequiresApi(api = Build.VERSION_CODES.R)
 	private VirtualDisplay createVirtualDisplay()
@@ -414,7 +414,7 @@ public class RecordService extends Service {
 						if (index == ENCODER_AUDIO)
 						{
 							// Add the buffer to the delayed write queue
-							if (!delayVideoWriteBuffers.addData(encoderDataList[index], encodedData, encoderStatus))
+							if (!delayMuxerWriteBuffers.addData(encoderDataList[index], encodedData, encoderStatus))
 								encoderDataList[index].encoder.releaseOutputBuffer(encoderStatus, false);
 						}
 						else
@@ -428,7 +428,7 @@ public class RecordService extends Service {
 							encoderDataList[index].bufferInfo.presentationTimeUs -= encoderDataList[index].firstPresentationTimeUs;
 							// Attempt to queue up the data into the delayed queue
 							// if the queue is full, just throw the data away
-							if (!delayVideoWriteBuffers.addData(encoderDataList[index], encodedData, encoderStatus))
+							if (!delayMuxerWriteBuffers.addData(encoderDataList[index], encodedData, encoderStatus))
 								encoderDataList[index].encoder.releaseOutputBuffer(encoderStatus, false);
 						}
 					}
@@ -688,8 +688,7 @@ public class RecordService extends Service {
 		// One channel at 44100 Hz, matching the mono AudioRecord set up in initRecorder.
 		format = MediaFormat.createAudioFormat(COMPRESSED_AUDIO_FILE_MIME_TYPE, AUDIO_SAMPLE_RATE, 1);
 		format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
-		// VIDEO_BIT_RATE is 768 * 100 = 76,800 and is used here as the audio bitrate.
-		format.setInteger(MediaFormat.KEY_BIT_RATE, VIDEO_BIT_RATE);
+		format.setInteger(MediaFormat.KEY_BIT_RATE, AUDIO_BIT_RATE);
 		format.setInteger(MediaFormat.KEY_PRIORITY, 0);
 
 		try
@@ -924,11 +923,11 @@ public class RecordService extends Service {
 				int copySize = inputBuffer.remaining() >= (mBufferSize/2) << 1 ? (mBufferSize/2) << 1 : inputBuffer.remaining();
 				// read() counts shorts, so copySize is halved. Its result is a sample count, which
 				// is doubled below to get the byte length.
-				int bytesRead = mRecorder.read(audioBuffer, 0, copySize >> 1);
-				shortArrayToByteArray(audioBuffer, bytes16BitBuffer, bytesRead);
+				int samplesRead = mRecorder.read(audioBuffer, 0, copySize >> 1);
+				shortArrayToByteArray(audioBuffer, bytes16BitBuffer, samplesRead);
 				try
 				{
-					inputBuffer.put(bytes16BitBuffer, 0, bytesRead << 1);
+					inputBuffer.put(bytes16BitBuffer, 0, samplesRead << 1);
 					encoderDataList[ENCODER_AUDIO].encoder.queueInputBuffer(inputBufferIndex, 0, copySize, encoderDataList[ENCODER_AUDIO].presentationTimeUs, 0);
 					// Microseconds from the mono 16-bit samples read so far. For example, 4096
 					// bytes are 2048 samples, and 2048 / 44100 s is about 46,440 us.
@@ -964,9 +963,9 @@ public class RecordService extends Service {
 			if (audioCaptureThread.isInterrupted())
 				break;
 
-			int bytesRead = mRecorder.read(audioBuffer, 0, mBufferSize/2);
+			int samplesRead = mRecorder.read(audioBuffer, 0, mBufferSize/2);
 			byte[] data = shortArrayToByteArray(audioBuffer);
-			os.write(data, 0, bytesRead<<1);
+			os.write(data, 0, samplesRead<<1);
 		}
 
 		os.close();
@@ -1073,7 +1072,7 @@ public class RecordService extends Service {
 							while (state == STATE_RECORDING) {
 								if (muxerStarted) {
 									// Write buffers to the muxer if there are any delayed writes
-									DelayMuxerWrite.DelayMuxerWriteData dat = delayVideoWriteBuffers.getData();
+									DelayMuxerWrite.DelayMuxerWriteData dat = delayMuxerWriteBuffers.getData();
 									while (dat != null && dat.isValid()) {
 										try {
 											muxer.writeSampleData(dat.trackId, dat.byteBuffer, dat.bufferInfo);
@@ -1083,7 +1082,7 @@ public class RecordService extends Service {
 										// writing. Without this the encoder runs out of output
 										// buffers and stalls.
 										dat.release();
-										dat = delayVideoWriteBuffers.getData();
+										dat = delayMuxerWriteBuffers.getData();
 									}
 								}
 							}
@@ -1100,14 +1099,14 @@ public class RecordService extends Service {
 							drainEncoder(ENCODER_VIDEO, true);
 							drainEncoder(ENCODER_AUDIO, true);
 							// The loop above has ended, so what the final drains queued is written here.
-							DelayMuxerWrite.DelayMuxerWriteData last = delayVideoWriteBuffers.getData();
+							DelayMuxerWrite.DelayMuxerWriteData last = delayMuxerWriteBuffers.getData();
 							while (muxerStarted && last != null && last.isValid()) {
 								try {
 									muxer.writeSampleData(last.trackId, last.byteBuffer, last.bufferInfo);
 								} catch (Exception ex1) {
 								}
 								last.release();
-								last = delayVideoWriteBuffers.getData();
+								last = delayMuxerWriteBuffers.getData();
 							}
 							((Activity)Interface.getContext()).runOnUiThread(
 							new Runnable() {

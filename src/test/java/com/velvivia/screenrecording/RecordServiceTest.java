@@ -188,7 +188,7 @@ public class RecordServiceTest extends GameTest {
         try {
             assertFalse(RecordService.isRecording());
             RecordService.drainEncoder(1, true);
-            RecordService.DelayMuxerWrite queue = ReflectionHelpers.getStaticField(RecordService.class, "delayVideoWriteBuffers");
+            RecordService.DelayMuxerWrite queue = ReflectionHelpers.getStaticField(RecordService.class, "delayMuxerWriteBuffers");
             RecordService.DelayMuxerWrite.DelayMuxerWriteData last = queue.getData();
             assertEquals(256, last.bufferInfo.size);
             last.release();
