@@ -209,9 +209,7 @@ public class InterfaceShared
             if(type == 2) {
                 String savedURI = null;
                 TrueskateActivity actThis = (TrueskateActivity) Interface.getContext();
-                if (!loaded)
-                    savedURI = null;
-                else
+                if (loaded)
                     savedURI = data.getData().toString();
 
                 setRestartInfo(savedURI);
@@ -282,7 +280,7 @@ public class InterfaceShared
     {
         Activity actThis = (Activity) Interface.getContext();
         SharedPreferences sharedPrefs = actThis.getSharedPreferences("Restart", android.content.Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = sharedPrefs.edit();;
+        SharedPreferences.Editor editor = sharedPrefs.edit();
         editor.putLong("flag", 1).commit();
         editor.putString("url", url).commit();
         if(url == null)

@@ -46,8 +46,7 @@ public class Keychain {
     	}
     	
     	try {
-        	String result = preferences.getString(key, null);
-        	return result;
+        	return preferences.getString(key, null);
     	}
     	catch(Exception e) {
     		return null;

@@ -65,10 +65,7 @@ public class Permissions
 	 */
 	public static int getPermissionStatus(int flags)
 	{
-		int status = USER_PERMISSION_NEVER_SEEN;
-
 		Activity activity = (Activity)Interface.getContext();
-		activity.getSharedPreferences("Permissions", Context.MODE_PRIVATE);
 
 		// From API 33, reading is checked against READ_MEDIA_IMAGES, and the write flag counts as
 		// granted without any check.
@@ -122,7 +119,7 @@ public class Permissions
 			}
 		}
 
-		return status;
+		return USER_PERMISSION_NEVER_SEEN;
 	}
 
 	public static void gotoAppSettings()

@@ -308,10 +308,8 @@ public class RecordService extends Service {
 	 */
 	public static void captureFrame()
 	{
-		int index = ENCODER_VIDEO;
-
 		// Encode as much as possible
-		drainEncoder(index, false);
+		drainEncoder(ENCODER_VIDEO, false);
 	}
 
 	@RequiresApi(api = Build.VERSION_CODES.Q)

@@ -61,13 +61,13 @@ public class StartupOptions {
                 }
                 else
                 {
-                    itemList[i]=arrItemList.get(i).name;
+                    itemList[i]=item.name;
                     itemSet[i]=item.value;
                 }
             }
             final Activity activity = (Activity)Interface.getContext();
 
-            ((Activity) Interface.getContext()).runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -116,7 +116,7 @@ public class StartupOptions {
     {
         final Activity activity = (Activity)Interface.getContext();
 
-        ((Activity) Interface.getContext()).runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run()
             {

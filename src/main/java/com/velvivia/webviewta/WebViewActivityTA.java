@@ -25,9 +25,7 @@ public class WebViewActivityTA extends Activity
 
       hasLoadedUrl = false;
       
-      String urlPath = getIntent().getDataString();
-      
-      urlToLoad = urlPath;
+      urlToLoad = getIntent().getDataString();
       
       // A null or very short data string finishes before setContentView, so webView stays null.
       if (urlToLoad == null || urlToLoad.length() < 3)
@@ -38,7 +36,7 @@ public class WebViewActivityTA extends Activity
       
       setContentView(InterfaceShared.get_layout_webview());
       
-      webView = (WebView) findViewById(InterfaceShared.get_id_webview_layout());
+      webView = findViewById(InterfaceShared.get_id_webview_layout());
       WebSettings webSettings = webView.getSettings();
       webSettings.setJavaScriptEnabled(true);
       
@@ -52,8 +50,7 @@ public class WebViewActivityTA extends Activity
       
       // The client finishes this activity on "callback:closing" and loads every other navigation
       // in this same view.
-      WebViewClientTA tmp = new WebViewClientTA(this);
-      webView.setWebViewClient(tmp);
+      webView.setWebViewClient(new WebViewClientTA(this));
       
       if (urlToLoad.startsWith("<!DOCTYPE html>"))
       {

@@ -48,8 +48,7 @@ public class WebViewClientTA extends WebViewClient
 		  String scheme = parsedUri.getScheme();
 		  if (scheme.equalsIgnoreCase("http"))
 		  {
-		    String output="https"+url.substring(4);
-		    finalUrl = output;
+		    finalUrl = "https"+url.substring(4);
 		  }
 		  
 			view.loadUrl(finalUrl);

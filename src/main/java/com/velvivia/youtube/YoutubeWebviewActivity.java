@@ -74,8 +74,7 @@ public class YoutubeWebviewActivity extends Activity implements View.OnClickList
 
 		hasLoadedVideo = false;
 
-		String videoPrefix = getIntent().getData().getEncodedSchemeSpecificPart();
-		videoId = videoPrefix;
+		videoId = getIntent().getData().getEncodedSchemeSpecificPart();
 
 		// The length check runs before "//" is stripped, so "//a" passes and leaves the id "a".
 		if (videoId == null || videoId.length() < 3)
@@ -91,7 +90,7 @@ public class YoutubeWebviewActivity extends Activity implements View.OnClickList
 
 		setContentView(InterfaceShared.get_layout_youtube_webview());
 
-		webView = (WebView) findViewById(InterfaceShared.get_id_youtubewebview());
+		webView = findViewById(InterfaceShared.get_id_youtubewebview());
 
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
@@ -102,8 +101,7 @@ public class YoutubeWebviewActivity extends Activity implements View.OnClickList
 
 		webView.setBackgroundColor(0xFF000000);
 
-		YoutubeWebviewClient tmp = new YoutubeWebviewClient(this);
-		webView.setWebViewClient(tmp);
+		webView.setWebViewClient(new YoutubeWebviewClient(this));
 
 		if (linkText != null && linkAddress != null)
 		{
