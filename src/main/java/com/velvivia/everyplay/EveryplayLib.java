@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import com.everyplay.Everyplay.Everyplay;
 import com.facebook.R;
 import com.velvivia.game.Interface;
+import com.velvivia.game.InterfaceShared;
 
 import java.io.File;
 
@@ -175,15 +176,15 @@ public class EveryplayLib extends Everyplay
         // camera is requested.
         if (recordAudioPermission == 0)
         {
-            activity.requestPermissions(new String[] { "android.permission.CAMERA" }, 1001);
+            activity.requestPermissions(new String[] { "android.permission.CAMERA" }, InterfaceShared.PERMISSION_REQUEST_CODE_CAMERA);
         }
         else if (recordCameraPermission == 0)
         {
-            activity.requestPermissions(new String[] { "android.permission.RECORD_AUDIO" }, 1000);
+            activity.requestPermissions(new String[] { "android.permission.RECORD_AUDIO" }, InterfaceShared.PERMISSION_REQUEST_CODE_RECORD_AUDIO);
         }
         else
         {
-            activity.requestPermissions(new String[] { "android.permission.RECORD_AUDIO", "android.permission.CAMERA" }, 1002);
+            activity.requestPermissions(new String[] { "android.permission.RECORD_AUDIO", "android.permission.CAMERA" }, InterfaceShared.PERMISSION_REQUEST_CODE_RECORD_CAMERA_AND_AUDIO);
         }
     }
 
