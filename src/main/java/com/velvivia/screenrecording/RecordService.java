@@ -294,6 +294,25 @@ public class RecordService extends Service {
 
 	private static DelayMuxerWrite delayMuxerWriteBuffers = new DelayMuxerWrite();
 
+	/**
+	 * Writes every queued buffer to the muxer in order. The muxer must have started.
+	 */
+	@RequiresApi(api = Build.VERSION_CODES.Q)
+	private static void writeQueuedBuffers()
+	{
+		DelayMuxerWrite.DelayMuxerWriteData dat = delayMuxerWriteBuffers.getData();
+		while (dat != null && dat.isValid()) {
+			try {
+				muxer.writeSampleData(dat.trackId, dat.byteBuffer, dat.bufferInfo);
+			} catch (Exception ex1) {
+			}
+			// Hands the output buffer back to its encoder after writing. Without this the encoder
+			// runs out of output buffers and stalls.
+			dat.release();
+			dat = delayMuxerWriteBuffers.getData();
+		}
+	}
+
 	@RequiresApi(api = Build.VERSION_CODES.R)
 	private VirtualDisplay createVirtualDisplay()
 	{
@@ -1068,21 +1087,9 @@ public class RecordService extends Service {
 							// muxer has started, since MediaMuxer rejects samples before start().
 							// Until then they stay in the queue.
 							while (state == STATE_RECORDING) {
-								if (muxerStarted) {
-									// Write buffers to the muxer if there are any delayed writes
-									DelayMuxerWrite.DelayMuxerWriteData dat = delayMuxerWriteBuffers.getData();
-									while (dat != null && dat.isValid()) {
-										try {
-											muxer.writeSampleData(dat.trackId, dat.byteBuffer, dat.bufferInfo);
-										} catch (Exception ex1) {
-										}
-										// Hands the output buffer back to its encoder after
-										// writing. Without this the encoder runs out of output
-										// buffers and stalls.
-										dat.release();
-										dat = delayMuxerWriteBuffers.getData();
-									}
-								}
+								// Write buffers to the muxer if there are any delayed writes
+								if (muxerStarted)
+									writeQueuedBuffers();
 							}
 
 							// Waits for the audio thread to exit before signalling end of stream,
@@ -1097,15 +1104,8 @@ public class RecordService extends Service {
 							drainEncoder(ENCODER_VIDEO, true);
 							drainEncoder(ENCODER_AUDIO, true);
 							// The loop above has ended, so what the final drains queued is written here.
-							DelayMuxerWrite.DelayMuxerWriteData last = delayMuxerWriteBuffers.getData();
-							while (muxerStarted && last != null && last.isValid()) {
-								try {
-									muxer.writeSampleData(last.trackId, last.byteBuffer, last.bufferInfo);
-								} catch (Exception ex1) {
-								}
-								last.release();
-								last = delayMuxerWriteBuffers.getData();
-							}
+							if (muxerStarted)
+								writeQueuedBuffers();
 							((Activity)Interface.getContext()).runOnUiThread(
 							new Runnable() {
 								@Override
